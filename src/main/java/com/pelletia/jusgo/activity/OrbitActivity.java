@@ -1,0 +1,4 @@
+package com.pelletia.jusgo.activity;
+
+public class OrbitActivity extends BaseActivity {
+}
