@@ -1,0 +1,21 @@
+// Stands in for inuker BluetoothKit's BleGattCharacter, written over android.bluetooth.
+package com.inuker.bluetooth.library.model;
+
+import java.util.UUID;
+
+public class BleGattCharacter {
+    private final UUID uuid;
+
+    public BleGattCharacter(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    @Override
+    public String toString() {
+        return uuid.toString();
+    }
+}
