@@ -100,6 +100,13 @@ public class StubServer {
         return u;
     }
 
+    /** A new session of the user, as POST /login gives; returns its token. */
+    public synchronized String login(String phone) {
+        String token = randomHex(32);
+        tokens.put(token, users.get(phone));
+        return token;
+    }
+
     /** Binds the bike with this ecu_uuid to the user, as POST /bike does; returns the live bike. */
     public synchronized JSONObject addBike(String phone, String ecuUuid, String name) {
         return bind(users.get(phone), ecuUuid, name);
@@ -192,9 +199,7 @@ public class StubServer {
                 if (u == null || !u.getString("password").equalsIgnoreCase(in.getString("password"))) {
                     return fail(400, "手机号或密码错误");
                 }
-                String token = randomHex(32);
-                tokens.put(token, u);
-                return ok().fluentPut("user", userInfo(u).fluentPut("token", token));
+                return ok().fluentPut("user", userInfo(u).fluentPut("token", login(phone)));
             case "PUT /password":
                 if (!codeOk(in)) {
                     return fail(400, "验证码错误");
