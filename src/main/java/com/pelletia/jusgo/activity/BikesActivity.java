@@ -32,7 +32,7 @@ import org.litepal.LitePal;
 
 /**
  * Shows the user's bikes as a list and opens a bike's detail screen on tap. The list is fetched
- * once, when the screen is created.
+ * when the screen is created and on each pull.
  */
 public class BikesActivity extends BaseActivity implements SwipyRefreshLayout.OnRefreshListener {
     private int offset = 1;
@@ -94,6 +94,8 @@ public class BikesActivity extends BaseActivity implements SwipyRefreshLayout.On
 
     @Override
     public void onRefresh(SwipyRefreshLayoutDirection direction) {
+        getBikes();
+        mSwipeLayout.setRefreshing(false);
     }
 
     private void getBikes() {
