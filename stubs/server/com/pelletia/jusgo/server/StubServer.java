@@ -55,7 +55,6 @@ public class StubServer {
     private final Map<String, String> notify = new HashMap<>();      // "bike:type" -> methods
     private final Random random = new Random();
     private int nextId = 1;
-    private JSONObject lastUser;
     private HttpServer server;
 
     public StubServer() {
@@ -174,9 +173,6 @@ public class StubServer {
     private JSONObject answer(String req, JSONObject in, String auth) throws Exception {
         // The app's header "Authorization:Bear" arrives as Authorization = "Bear: <token>"
         JSONObject user = auth == null ? null : tokens.get(auth.replaceFirst("^Bear:", "").trim());
-        if (user != null) {
-            lastUser = user;
-        }
         String phone = in.getString("phone");
         switch (req) {
             case "POST /sms_code":
@@ -209,21 +205,6 @@ public class StubServer {
                 }
                 users.get(phone).put("password", in.getString("password"));
                 return ok();
-            case "POST /phone":
-                // the app sends no token here: the change goes to the user of the latest logged-in request
-                JSONObject owner = user != null ? user : lastUser;
-                if (owner == null) {
-                    return fail(401, "需要先登录");
-                }
-                if (!codeOk(in)) {
-                    return fail(400, "验证码错误");
-                }
-                if (users.containsKey(phone)) {
-                    return fail(400, "手机号已注册");
-                }
-                users.remove(owner.getString("phone"));
-                users.put(phone, owner.fluentPut("phone", phone));
-                return ok();
         }
         if (user == null) {
             return fail(401, "需要先登录");
@@ -237,6 +218,16 @@ public class StubServer {
         switch (req) {
             case "PUT /push_token":
                 user.put("push_token", in.getString("push_token"));
+                return ok();
+            case "POST /phone":
+                if (!codeOk(in)) {
+                    return fail(400, "验证码错误");
+                }
+                if (users.containsKey(phone)) {
+                    return fail(400, "手机号已注册");
+                }
+                users.remove(user.getString("phone"));
+                users.put(phone, user.fluentPut("phone", phone));
                 return ok();
             case "POST /feedback":
                 feedbacks.add(in.getString("content"));

@@ -18,6 +18,7 @@ import com.pelletia.jusgo.R;
 import com.pelletia.jusgo.http.okhttp.NetRequest;
 import com.pelletia.jusgo.http.okhttp.callback.NetResponse;
 import com.pelletia.jusgo.http.okhttp.callback.NetResponseListener;
+import com.pelletia.jusgo.http.okhttp.utils.MyPreference;
 import com.pelletia.jusgo.util.LoginUtil;
 import com.pelletia.jusgo.util.NetUtil;
 import com.pelletia.jusgo.util.StringUtil;
@@ -258,6 +259,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
             params.put("nonce_str", mNoncestr);
             NetRequest.post().url("https://api.bikeapp.example/v1/phone")
                     .addHeader("Content-Type", "application/json")
+                    .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .addHeader("Bundle", "com.pelletia.jusgo")
                     .jsonObject(params)
                     .build()
