@@ -426,12 +426,12 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
             NetUtil.checkNetwork(FenceActivity.this);
             showProgressDialog(getString(R.string.dialog_create));
             List<Lnglat> list = new ArrayList<>();
-            // Positions are sent exactly as read from the markers.
+            // Each vertex goes back to WGS-84 before sending, as in createFence.
             for (Marker marker : markers) {
                 Lnglat lnglat = new Lnglat();
-                marker.getPosition();
-                lnglat.setLat(marker.getPosition().latitude);
-                lnglat.setLng(marker.getPosition().longitude);
+                LatLonPoint p = AMapUtil.toWGS84Point(marker.getPosition().latitude, marker.getPosition().longitude);
+                lnglat.setLat(p.getLatitude());
+                lnglat.setLng(p.getLongitude());
                 list.add(lnglat);
             }
             // lnglats is sent as a JSON string inside the JSON body, e.g.

@@ -283,9 +283,17 @@ public class HomeActivity extends BaseActivity {
 
     }
 
+    // 报警弹窗的"查看"带着 type/content 回到首页
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        showAlarm();
+    }
+
     private void showAlarm() {
         if (getIntent().getStringExtra("type").equals("UMENGALARM")) {
-            MyPager.setCurrentItem(1);
+            MyPager.setCurrentItem(0);
             String msgStr = getIntent().getStringExtra("content");
             alarmListener.getAlarm(msgStr);
         }

@@ -864,6 +864,18 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                 otaSend(ota);
             }
         });
+
+        // 推送的报警显示在设备页，点击查看该车报警记录
+        ((HomeActivity) context).setAlarmListener(new HomeActivity.onAlarmListener() {
+            @Override
+            public void getAlarm(String alarm) {
+                umengAlarm = com.alibaba.fastjson.JSONObject.parseObject(alarm, UmengAlarm.class);
+                TextView alarmTv = (TextView) context.findViewById(R.id.layout_alarm);
+                alarmTv.setText(umengAlarm.getBike_name() + " " + umengAlarm.getAlarm_name());
+                alarmTv.setVisibility(View.VISIBLE);
+                alarmTv.setOnClickListener(DeviceFrag.this);
+            }
+        });
     }
 
     /**
