@@ -1,6 +1,7 @@
 package com.pelletia.jusgo;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -8,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelletia.jusgo.http.okhttp.utils.MyPreference;
+import com.pelletia.jusgo.manager.ActivityManage;
 import com.pelletia.jusgo.server.StubServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +42,21 @@ public abstract class AppTest {
         System.setProperty("jusgo.server", server.start(0));
     }
 
+    /** Stops what the test left open, as the system would, so its polling does not reach the next test. */
     @After
     public void stopServer() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        Activity activity;
+        while ((activity = ActivityManage.getScreenManager().currentActivity()) != null) {
+            try {
+                instrumentation.callActivityOnPause(activity);
+                instrumentation.callActivityOnStop(activity);
+            } catch (RuntimeException e) {
+                // already paused by the test
+            }
+            ActivityManage.getScreenManager().onActivityDestroyed(activity);
+        }
+        idle();
         server.stop();
     }
 
