@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -148,6 +149,7 @@ public class HomeActivity extends BaseActivity {
         intView();
         checkBle();
         initPgy();
+        EventBus.getDefault().register(this);
     }
 
     private void initPgy() {
@@ -230,6 +232,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         isConnected = false;
         String mac = getMac();
         UUID serviceUUID = getService();

@@ -1317,7 +1317,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                 ToastUtil.showToast(context, R.string.no_result);
             }
         } else {
-            ToastUtil.showToast(context.getApplicationContext(), errorCode);
+            ToastUtil.showToast(context.getApplicationContext(), R.string.no_result);
         }
     }
 
@@ -1688,7 +1688,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                                 } else {
                                     if (responseCode == 400018) {
                                         JSONArray json = new JSONObject(result).getJSONArray("custom");
-                                        KeyMode keyMode = com.alibaba.fastjson.JSONObject.parseObject(json.toString(), KeyMode.class);
+                                        KeyMode keyMode = com.alibaba.fastjson.JSONObject.parseObject(json.get(0).toString(), KeyMode.class);
                                         mKeyMode = keyMode.getMode();
                                         if (mKeyMode != 0) {
                                             mKeyImg.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_ble_key));
