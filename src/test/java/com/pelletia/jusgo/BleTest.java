@@ -58,7 +58,9 @@ public class BleTest extends AppTest {
         JSONObject bike = server.addBike("13800000001", "ECU01", "小蓝");
         bikeId = bike.getIntValue("id");
         String token = bike.getString("token");
-        secret = bike.getString("secret");
+        // a fixed key: the app takes a frame whose ciphertext starts with A0 for a time request (1 in 256)
+        secret = "0123456789ABCDEF0123456789ABCDEF";
+        bike.put("secret", secret);
         mac = token.replaceAll("(..)(?!$)", "$1:");
         final BluetoothGattService svc = new BluetoothGattService(UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -183,6 +185,7 @@ public class BleTest extends AppTest {
         assertEquals("80030080015A0000000000000000", lastWrite());
         bike("40030000015A");
         assertTrue(home.findViewById(R.id.layout_go).isShown());
+        Thread.sleep(500); // the location fix at start holds the lock button for 500 ms
         home.findViewById(R.id.lock_img).performClick();
         assertEquals("8003008001A50000000000000000", lastWrite());
         bike("4003000001A5");

@@ -80,6 +80,7 @@ public class InsuranceTest extends AppTest {
         assertEquals(id, order.getIntValue("bike_id"));
         Field f = InsuranceActivity.class.getDeclaredField("req");
         f.setAccessible(true);
+        waitFor(() -> f.get(a) != null); // the order's reply reaches the app after the server notes it
         PayReq req = (PayReq) f.get(a);
         assertEquals("wx" + order.getString("order_no"), req.prepayId);
         assertEquals(server.wxPartnerId, req.partnerId);
