@@ -112,6 +112,7 @@ public class DeviceTabTest extends HomeBase {
         click(R.id.go_img);
         waitFor(() -> shown(R.id.layout_go));
         assertFalse(bike.getBooleanValue("is_lock"));
+        Thread.sleep(500); // the lock button ignores clicks for 500 ms after a location fix
         click(R.id.lock_img);
         waitFor(() -> shown(R.id.layout_main));
         assertTrue(bike.getBooleanValue("is_lock"));
