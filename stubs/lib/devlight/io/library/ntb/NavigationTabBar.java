@@ -26,10 +26,6 @@ public class NavigationTabBar extends View implements ViewPager.OnPageChangeList
     private boolean mIsBadged = true;
     private boolean mIsTitled = true;
 
-    public NavigationTabBar(Context context) {
-        this(context, null);
-    }
-
     public NavigationTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setTextAlign(Paint.Align.CENTER);

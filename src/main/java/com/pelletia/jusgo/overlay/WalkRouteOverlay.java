@@ -24,7 +24,6 @@ import java.util.List;
  */
 public class WalkRouteOverlay {
 
-    private Context mContext;
     private AMap mAMap;
     private WalkPath mPath;
     private LatLng mStart;
@@ -34,7 +33,6 @@ public class WalkRouteOverlay {
     private Polyline mPolyline;
 
     public WalkRouteOverlay(Context context, AMap aMap, WalkPath path, LatLonPoint start, LatLonPoint end) {
-        mContext = context;
         mAMap = aMap;
         mPath = path;
         mStart = toLatLng(start);

@@ -29,10 +29,6 @@ public class SwipyRefreshLayout extends FrameLayout {
         void onRefresh(SwipyRefreshLayoutDirection direction);
     }
 
-    public SwipyRefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipyRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
