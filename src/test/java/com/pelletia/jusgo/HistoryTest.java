@@ -3,6 +3,7 @@ package com.pelletia.jusgo;
 import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.Marker;
@@ -44,7 +45,7 @@ public class HistoryTest extends BikeAppTest {
         return next(detail, HistoryActivity.class).get();
     }
 
-    /** Job 29: two pages, a ride's track with start, end and fastest point, select and delete. */
+    /** Job 29: two pages, a ride's track with start, end and fastest point, select and delete, then page again. */
     @Test
     public void rideHistory() throws Exception {
         rides(12);
@@ -66,6 +67,12 @@ public class HistoryTest extends BikeAppTest {
         waitFor(() -> call("GET", "/rides?bike_id=" + bikeId + "&page=1&per_page=20", null).getIntValue("amount") == 11);
         waitFor(() -> rows(rv) == 10);
         assertTrue(AppTest.texts(row(rv, 0)).contains(time(10)));
+        // a delete leaves the screen as a fresh load: out of edit mode, paging again from page 1
+        h.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> rows(rv) == 11);
+        h.findViewById(R.id.tv_menu).performClick();
+        assertEquals("完成", ((TextView) h.findViewById(R.id.tv_menu)).getText().toString());
+        assertEquals(View.VISIBLE, h.findViewById(R.id.layout_edit).getVisibility());
     }
 
     /** Rule: pull up asks for the next page, an empty page says so, pull down starts again at page 1. */

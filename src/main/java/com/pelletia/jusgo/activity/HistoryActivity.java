@@ -350,9 +350,9 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
                             int status = new JSONObject(result).getInt("status");
                             if (status == 200) {
                                 // After a delete, the list is rebuilt from page 1 of the server
-                                // response.
-                                mRides = new ArrayList<>();
-                                getHisroty(1, 10);
+                                // response, out of edit mode.
+                                isEdit = false;
+                                refresh();
                             } else {
                                 LoginUtil.login(HistoryActivity.this, result);
                             }

@@ -7,10 +7,11 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelletia.jusgo.R;
+import com.pelletia.jusgo.http.okhttp.utils.MyPreference;
 import com.pelletia.jusgo.model.User;
 
 /**
- * 个人中心：显示调用方传入的用户信息，可修改手机号
+ * 个人中心：显示调用方传入的用户信息，可修改手机号（新号码同时存入本地）
  */
 public class UserCenterActivity extends BaseActivity {
 
@@ -41,6 +42,7 @@ public class UserCenterActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CHANGE_PHONE && resultCode == RESULT_OK) {
             mPhoneTv.setText(data.getStringExtra("phone"));
+            MyPreference.getInstance(this).putPhone(data.getStringExtra("phone"));
         }
     }
 }
