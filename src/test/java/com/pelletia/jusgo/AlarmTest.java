@@ -24,11 +24,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +50,30 @@ public class AlarmTest extends BikeAppTest {
         assertTrue(texts(row(rv, 0)).endsWith("震动报警\n地点11\n"));
         assertAt(gd(30.61, 114.3), onMap(a, R.id.alarm_map, Marker.class).get(0).getPosition());
 
+        // a page that fails to load is asked for again by the next pull up
+        server.stop();
+        a.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitFor(() -> ShadowToast.showedToast(a.getString(R.string.error_msg)));
+        System.setProperty("jusgo.server", server.start(0));
         a.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> rows(rv) == 12);
+        // only the newest page's first alarm is marked
+        int marked = 0;
+        for (Marker m : onMap(a, R.id.alarm_map, Marker.class)) marked += m.isRemoved() ? 0 : 1;
+        assertEquals(1, marked);
         row(rv, 11).performClick();
         List<Marker> markers = onMap(a, R.id.alarm_map, Marker.class);
         assertEquals(1, markers.size());
         assertAt(gd(30.5, 114.3), markers.get(0).getPosition());
+
+        // a pull down that fails keeps the rows, and a tap still marks the alarm shown
+        server.stop();
+        int toasts = ShadowToast.shownToastCount();
+        a.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        System.setProperty("jusgo.server", server.start(0));
+        row(rv, 0).performClick();
+        assertAt(gd(30.61, 114.3), onMap(a, R.id.alarm_map, Marker.class).get(0).getPosition());
     }
 
     /** Job 31: 震动报警 set to SMS, then off (PUT /notify_method); the list shows what the server holds. */
@@ -136,6 +156,21 @@ public class AlarmTest extends BikeAppTest {
             return shown[0] != null;
         });
         assertEquals(bikeId, shown[0].getIntExtra("bike_id", -1));
+
+        // a tap on a notification whose payload is no alarm opens nothing and kills nothing
+        final Throwable[] died = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+        try {
+            PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, new UMessage(
+                    new org.json.JSONObject().put("display_type", "notification").put("body",
+                            new org.json.JSONObject().put("title", "报警").put("text", "?").put("custom", "?"))));
+            Thread.sleep(1500);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(died[0]);
     }
 
     private RecyclerView settings() throws Exception {

@@ -230,9 +230,12 @@ public class BikesTest extends AppTest {
         assertEquals(2, rows.get(1).getId());
         assertEquals(ids[1], rows.get(1).getBike_id());
 
+        // renamed after the screen's GET /bike failed
+        server.stop();
         final DeviceDetailActivity dd = Robolectric.buildActivity(DeviceDetailActivity.class,
                 new Intent().putExtra("bike_id", ids[0])).setup().get();
-        waitFor(() -> text(dd, R.id.device_name).length() > 0);
+        waitFor(() -> dd.getString(R.string.error_msg).equals(toast()));
+        System.setProperty("jusgo.server", server.start(0));
         ((EditText) dd.findViewById(R.id.device_name_et)).setText("新名");
         dd.findViewById(R.id.yes_btn).performClick();
         waitFor(() -> "新名".equals(LitePal.findFirst(Bike.class).getName()));

@@ -185,7 +185,6 @@ public class BleTest extends AppTest {
         assertEquals("80030080015A0000000000000000", lastWrite());
         bike("40030000015A");
         assertTrue(home.findViewById(R.id.layout_go).isShown());
-        Thread.sleep(500); // the location fix at start holds the lock button for 500 ms
         home.findViewById(R.id.lock_img).performClick();
         assertEquals("8003008001A50000000000000000", lastWrite());
         bike("4003000001A5");
@@ -196,6 +195,11 @@ public class BleTest extends AppTest {
         home.findViewById(R.id.key_img).performClick();
         assertEquals("8003008601800000000000000000", lastWrite());
         bike("400A002808" + "8080000000000000");
+        assertEquals(R.drawable.ic_ble_key, icon(R.id.key_img));
+        // the status byte is read as 8 bits: bit 2 is the key sense, also below 0x80 and 0x20
+        bike("400A002808" + "0000000000000000");
+        assertEquals(R.drawable.ic_key_auto, icon(R.id.key_img));
+        bike("400A002808" + "4400000000000000");
         assertEquals(R.drawable.ic_ble_key, icon(R.id.key_img));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

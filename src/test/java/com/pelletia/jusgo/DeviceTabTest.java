@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -25,6 +27,8 @@ import com.amap.api.services.route.WalkRouteResult;
 import com.amap.api.services.route.WalkStep;
 import com.pelletia.jusgo.activity.DeviceBindActivity;
 import com.pelletia.jusgo.activity.HomeActivity;
+import com.pelletia.jusgo.fragment.DeviceFrag;
+import com.pelletia.jusgo.manager.ClientManager;
 import com.pelletia.jusgo.util.AMapUtil;
 import com.pelletia.jusgo.util.AesUtils;
 import com.xys.libzxing.zxing.activity.CaptureActivity;
@@ -33,8 +37,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -82,6 +88,14 @@ public class DeviceTabTest extends HomeBase {
         tap(popup(), 2);
         assertEquals(CaptureActivity.class.getName(),
                 shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // switching registers the Bluetooth state listener once; Home and its tab let go of theirs at the end
+        List<?> states = (List<?>) field(ClientManager.getClient(), "stateListeners");
+        Object mine = field(home, "mBluetoothStateListener");
+        assertEquals(1, Collections.frequency(states, mine));
+        controller.pause().stop().destroy();
+        assertFalse(states.contains(mine));
+        assertFalse(shadowOf((SensorManager) home.getSystemService(Context.SENSOR_SERVICE)).hasListener(frag));
     }
 
     /** Job 14: scan result "ecu_uuid" -> DeviceBindActivity -> POST /bike -> Home with the new bike. */
@@ -112,7 +126,7 @@ public class DeviceTabTest extends HomeBase {
         click(R.id.go_img);
         waitFor(() -> shown(R.id.layout_go));
         assertFalse(bike.getBooleanValue("is_lock"));
-        Thread.sleep(500); // the lock button ignores clicks for 500 ms after a location fix
+        frag.onMyLocationChange(new Location("gps")); // a location fix does not hold the lock button
         click(R.id.lock_img);
         waitFor(() -> shown(R.id.layout_main));
         assertTrue(bike.getBooleanValue("is_lock"));
@@ -188,15 +202,20 @@ public class DeviceTabTest extends HomeBase {
         assertTrue(shown(R.id.layout_go));
         click(R.id.go_stop_img);
         waitFor(() -> bike.getIntValue("ride_id") != 0);
+        Field last = DeviceFrag.class.getDeclaredField("mapLatlngTime");
+        last.setAccessible(true);
+        AMapLocation at = new AMapLocation("gps");
+        at.setLongitude(121.5);
+        at.setAddress(PLACE);
         for (int i = 0; i < 6; i++) {
-            AMapLocation at = new AMapLocation("gps");
+            last.setLong(frag, System.currentTimeMillis() - 10000); // fixes 10 s apart
             at.setLatitude(31.2 + i * 0.001);
-            at.setLongitude(121.5);
-            at.setAddress(PLACE);
             frag.onMyLocationChange(at);
         }
         List<?> rides = (List<?>) field(server, "rides");
         waitFor(() -> ((JSONObject) rides.get(0)).getJSONArray("extra").size() == 6);
+        frag.onMyLocationChange(at); // within 10 s of the last point: not taken
+        assertTrue(((List<?>) field(frag, "rideInfos")).isEmpty());
         frame(gatt, "010A002808208000000000C012"); // key mode, 48 V
         waitFor(() -> bike.getIntValue("control_mode") == 2);
         assertEquals(R.drawable.ic_ble_key, icon(R.id.key_img));

@@ -73,6 +73,13 @@ public class HistoryTest extends BikeAppTest {
         h.findViewById(R.id.tv_menu).performClick();
         assertEquals("完成", ((TextView) h.findViewById(R.id.tv_menu)).getText().toString());
         assertEquals(View.VISIBLE, h.findViewById(R.id.layout_edit).getVisibility());
+        // a check mark does not outlive a pull down: delete then removes nothing
+        row(rv, 0).findViewById(R.id.history_cb).performClick();
+        h.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitFor(() -> rows(rv) == 10);
+        h.findViewById(R.id.edit_delete_tv).performClick();
+        waitFor(() -> rows(rv) == 10 && AppTest.texts(row(rv, 0)).contains(time(10)));
+        assertEquals(11, call("GET", "/rides?bike_id=" + bikeId + "&page=1&per_page=20", null).getIntValue("amount"));
     }
 
     /** Rule: pull up asks for the next page, an empty page says so, pull down starts again at page 1. */

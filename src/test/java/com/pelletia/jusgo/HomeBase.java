@@ -61,7 +61,7 @@ public abstract class HomeBase extends AppTest {
     /** Ends the Homes: their 30 s poll and EventBus registration would reach into later tests. */
     @After
     public void closeHomes() {
-        for (ActivityController<HomeActivity> c : homes) c.pause().stop().destroy();
+        for (ActivityController<HomeActivity> c : homes) if (!c.get().isDestroyed()) c.pause().stop().destroy();
     }
 
     protected String text(int id) {

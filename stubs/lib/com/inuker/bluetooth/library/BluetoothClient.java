@@ -239,6 +239,14 @@ public class BluetoothClient {
         });
     }
 
+    public void unregisterBluetoothStateListener(final BluetoothStateListener listener) {
+        run(() -> stateListeners.remove(listener));
+    }
+
+    public void unregisterBluetoothBondListener(final BluetoothBondListener listener) {
+        run(() -> bondListeners.remove(listener));
+    }
+
     // 蓝牙开关和配对状态都从系统广播得到
     private void listenBroadcasts() {
         if (receiver != null) {

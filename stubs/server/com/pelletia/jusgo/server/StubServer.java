@@ -170,7 +170,7 @@ public class StubServer {
         ex.close();
     }
 
-    private JSONObject answer(String req, JSONObject in, String auth) throws Exception {
+    protected JSONObject answer(String req, JSONObject in, String auth) throws Exception {
         // The app's header "Authorization:Bear" arrives as Authorization = "Bear: <token>"
         JSONObject user = auth == null ? null : tokens.get(auth.replaceFirst("^Bear:", "").trim());
         String phone = in.getString("phone");

@@ -223,6 +223,10 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
+                            // A failed page is asked for again by the next pull up.
+                            if (offset > 1) {
+                                AlarmRecordActivity.this.offset = offset - 1;
+                            }
                             ToastUtil.showToast(AlarmRecordActivity.this, getString(R.string.error_msg));
                             dismissProgressDialog();
                         }
@@ -239,15 +243,16 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
         }else{
             mAdapter.setDateChanged(mAlarms);
         }
-        // The listener is set again on every page load, and each click reads from the current
-        // mAlarms.
+        // The listener is set again on every page load, and each click reads from the list this
+        // adapter shows (a refresh swaps mAlarms before its reply arrives).
+        final List<Alarm> shownAlarms = mAlarms;
         mAdapter.setOnItemClickListener(new AlarmAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Clearing first keeps only the clicked alarm's marker on the map.
                 aMap.clear();
                 LatLng fenceLatlng = AMapUtil.GpsConvertToGD(AlarmRecordActivity.this,
-                        new LatLng(mAlarms.get(position).getLat(),mAlarms.get(position).getLng()));
+                        new LatLng(shownAlarms.get(position).getLat(),shownAlarms.get(position).getLng()));
                 // A latitude of 0 is taken as having no position. The toast warns, but the marker
                 // is still placed there.
                 if(fenceLatlng.latitude == 0){
@@ -260,7 +265,7 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                         .draggable(false)
                         .setFlat(true);
                 mMarker = aMap.addMarker(markerOption);
-                mMarker.setObject(mAlarms.get(position).getId());
+                mMarker.setObject(shownAlarms.get(position).getId());
                 // Zoom 17, tilt 0, bearing 0. The camera animates over 600 ms.
                 changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(fenceLatlng, 17, 0, 0)),
                         AlarmRecordActivity.this);
@@ -279,6 +284,10 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
                         R.drawable.ic_fence_bound)))
                 .draggable(false)
                 .setFlat(true);
+        // Only the newest page's first alarm stays marked.
+        if (mMarker != null) {
+            mMarker.remove();
+        }
             mMarker = aMap.addMarker(markerOption);
         mMarker.setObject(alarm.getId());
                 changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(fenceLatlng, 17, 0, 0)),
@@ -304,8 +313,8 @@ public class AlarmRecordActivity extends BaseActivity implements View.OnClickLis
     private void loadMore() {
         // Paging only proceeds after at least one alarm has loaded.
         if(mAlarms.size() != 0){
-            // The page number is advanced before the request and is not rolled back if that page
-            // comes back empty or fails.
+            // The page number is advanced before the request; it is not rolled back if that page
+            // comes back empty, only if the request fails.
             offset++;
             getAlarm(offset,count);
         }

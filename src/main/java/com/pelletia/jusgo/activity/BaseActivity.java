@@ -61,12 +61,17 @@ public class BaseActivity extends AppCompatActivity {
         }
         progDialog.show();
         // Each call starts its own one-shot timer that dismisses whatever dialog is open after 5
-        // s, even if the request is still running.
+        // s, even if the request is still running; the dismissal runs on the main thread.
         final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                    }
+                });
                 t.cancel();
             }
         }, 5000);//5秒后消失
@@ -90,6 +95,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
     }
 
     public void setUmengListener(onUmengListener umengListener){

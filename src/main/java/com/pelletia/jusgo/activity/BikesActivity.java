@@ -119,12 +119,11 @@ public class BikesActivity extends BaseActivity implements SwipyRefreshLayout.On
                             // instead of updating the list.
                             if (new JSONObject(result).getInt("status") == 200) {
                                 JSONArray json = new JSONObject(result).getJSONArray("bikes");
-                                // The local Bike table is cleared before the new list is parsed,
-                                // so it holds only the latest server list. If parsing below
-                                // throws, the table stays empty and the screen keeps the previous
-                                // list.
-                                LitePal.deleteAll(Bike.class);
+                                // The local Bike table is cleared once the new list is parsed,
+                                // so it holds only the latest server list. If parsing throws, the
+                                // table and the screen keep the previous list.
                                 mBikes = com.alibaba.fastjson.JSONObject.parseArray(json.toString(), Bike.class);
+                                LitePal.deleteAll(Bike.class);
                                 // The tap handler and the detail screen read bike_id, so the
                                 // server's id is copied into it before saving.
                                 for (Bike bike : mBikes) {
@@ -136,6 +135,7 @@ public class BikesActivity extends BaseActivity implements SwipyRefreshLayout.On
                                 LoginUtil.login(BikesActivity.this, result);
                             }
                         } catch (Exception e) {
+                            ToastUtil.showToast(BikesActivity.this, "获取失败");
                             e.printStackTrace();
                         }
                         // Runs after the try/catch, so the dialog also closes when the response

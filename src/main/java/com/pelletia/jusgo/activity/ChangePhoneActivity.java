@@ -42,8 +42,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
     private EditText mCodeEt;
     private EditText mPwdEt;
     private EditText mPhoneEt;
-    private int delayTime = 60;
-    private boolean isStart = false;
+    private volatile int delayTime = 60;
+    private volatile boolean isStart = false;
     private boolean isVisible = false;
     private String mNoncestr = "";
 
@@ -103,8 +103,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                     mPhoneEt.setSelection(sb.length());
                 }
                 // 13 is 11 digits plus the two inserted spaces. The confirm button is enabled only
-                // at exactly that length.
-                if (s.length() == 13) {
+                // at exactly that length, read from the field since setText above replaced s.
+                if (mPhoneEt.getText().length() == 13) {
                     mYesBtn.setEnabled(true);
                     mYesBtn.setBackground(ContextCompat.getDrawable(ChangePhoneActivity.this, R.drawable.ic_text_input));
                 } else {
@@ -153,7 +153,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Starts a 60-second resend cooldown. The counter is decremented before each message, so the
-     * first value shown is 59. The loop ends after the message for 0, or earlier if isStart is
+     * first value shown is 59. The loop ends with the message for 0, or earlier if isStart is
      * cleared.
      */
     private void setTimer() {
@@ -166,6 +166,8 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 do {
                     delayTime--;
                     handler.sendEmptyMessage(20001);
+                    // 0 is the last message: no sleep after it, so a resend's thread runs alone
+                    if (delayTime <= 0) break;
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {
@@ -305,5 +307,12 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 changePhone();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时线程
+        isStart = false;
     }
 }

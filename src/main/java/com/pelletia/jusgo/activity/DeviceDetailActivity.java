@@ -86,7 +86,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         NetUtil.checkNetwork(this);
         showProgressDialog(getString(R.string.dialog_search));
         NetRequest.get()
-                .url("http://api.bikeapp.example/v1/bike?bike_id="+mId)
+                .url("https://api.bikeapp.example/v1/bike?bike_id="+mId)
                 .addHeader("Content-Type","application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .addHeader("Bundle","com.pelletia.jusgo")
@@ -137,10 +137,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         NetUtil.checkNetwork(this);
         showProgressDialog(getString(R.string.dialog_change_name));
         final Map<String,Object> params = new HashMap<>();
-        params.put("bike_id",mBike.getId());
+        params.put("bike_id",mId);
         params.put("name",name);
         NetRequest.put()
-                .url("http://api.bikeapp.example/v1/bike")
+                .url("https://api.bikeapp.example/v1/bike")
                 .addHeader("Content-Type","application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .addHeader("Bundle","com.pelletia.jusgo")
@@ -157,7 +157,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                                 mDeviceNameTv.setText(name);
                                 ContentValues values = new ContentValues();
                                 values.put("name",name);
-                                LitePal.updateAll(Bike.class,values,"bike_id = ?",String.valueOf(mBike.getId()));
+                                LitePal.updateAll(Bike.class,values,"bike_id = ?",String.valueOf(mId));
                             }else {
                                 LoginUtil.login(DeviceDetailActivity.this,result);
                             }

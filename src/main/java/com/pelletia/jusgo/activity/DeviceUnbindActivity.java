@@ -18,6 +18,7 @@ import com.pelletia.jusgo.manager.UIHelper;
 import com.pelletia.jusgo.model.Bike;
 import com.pelletia.jusgo.util.LoginUtil;
 import com.pelletia.jusgo.util.NetUtil;
+import com.pelletia.jusgo.util.SHA1Util;
 import com.pelletia.jusgo.util.StringUtil;
 import com.pelletia.jusgo.util.ToastUtil;
 
@@ -84,7 +85,7 @@ public class DeviceUnbindActivity extends BaseActivity implements View.OnClickLi
         String pwd = mPwdEt.getText().toString().trim();
         if(StringUtil.isEmpty(pwd)){
             ToastUtil.showToast(this,"请输入登录密码");
-        }else if(!pwd.equals(mPwd)){
+        }else if(!SHA1Util.shaEncrypt(pwd).equals(mPwd)){
             ToastUtil.showToast(this,"密码输入错误");
         }else{
             doUnbind();
@@ -103,7 +104,7 @@ public class DeviceUnbindActivity extends BaseActivity implements View.OnClickLi
         Map<String,Object> params = new HashMap<>();
         params.put("bike_id",id);
         NetRequest.delete()
-                .url("http://api.bikeapp.example/v1/bike")
+                .url("https://api.bikeapp.example/v1/bike")
                 .addHeader("Content-Type","application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .addHeader("Bundle","com.pelletia.jusgo")

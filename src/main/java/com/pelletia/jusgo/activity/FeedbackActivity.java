@@ -56,7 +56,7 @@ public class FeedbackActivity extends BaseActivity{
         Map<String,String> params = new HashMap<>();
         params.put("content",content);
         NetRequest.post()
-                .url("http://api.bikeapp.example/v1/feedback")
+                .url("https://api.bikeapp.example/v1/feedback")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(FeedbackActivity.this).getToken())
                 .addHeader("Bundle", "com.pelletia.jusgo")

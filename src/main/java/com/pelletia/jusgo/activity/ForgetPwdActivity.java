@@ -42,8 +42,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private EditText mPhoneEt;
     private EditText mCodeEt;
 
-    private int delayTime = 60;
-    private boolean isStart = false;
+    private volatile int delayTime = 60;
+    private volatile boolean isStart = false;
     private boolean isVisible = false;
     private String mNoncestr = "";
 
@@ -103,7 +103,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         mPhoneEt.setText(builder.toString());
                         mPhoneEt.setSelection(builder.length());
                     }
-                    if(charSequence.length() == 13){
+                    if(mPhoneEt.getText().length() == 13){
                         mResetBtn.setEnabled(true);
                         mResetBtn.setBackground(ContextCompat.getDrawable(ForgetPwdActivity.this,
                                 R.drawable.ic_button_bg));
@@ -156,6 +156,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 do {
                     delayTime--;
                     handler.sendEmptyMessage(20001);
+                    // 0 is the last message: no sleep after it, so a resend's thread runs alone
+                    if (delayTime <= 0) break;
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) {
@@ -323,5 +325,12 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时线程
+        isStart = false;
     }
 }

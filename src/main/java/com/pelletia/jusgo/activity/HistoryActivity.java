@@ -409,6 +409,7 @@ public class HistoryActivity extends BaseActivity implements SwipyRefreshLayout.
      */
     private void refresh() {
         mRides = new ArrayList<>();
+        mCheckList = new ArrayList<>();
         offset = 1;
         getHisroty(offset,count);
     }

@@ -242,8 +242,10 @@ public class HomeActivity extends BaseActivity {
             ClientManager.getClient().disconnect(mac);
             isConnected = false;
             ClientManager.getClient().unregisterConnectStatusListener(mac, mConnectStatusListener);
-            PgyUpdateManager.unRegister();
         }
+        ClientManager.getClient().unregisterBluetoothStateListener(mBluetoothStateListener);
+        ClientManager.getClient().unregisterBluetoothBondListener(mBluetoothBondListener);
+        PgyUpdateManager.unRegister();
     }
 
     public static void verifyStoragePermissions(Activity activity) {
@@ -408,7 +410,9 @@ public class HomeActivity extends BaseActivity {
         String mac = getMac();
         Log.w("ble", "mac：：" + mac);
         if (!mac.equals("")) {
-            // 在蓝牙打开状态改变和设备连接状态改变回调中进行处理
+            // 在蓝牙打开状态改变和设备连接状态改变回调中进行处理（换车时先去掉上次注册的）
+            ClientManager.getClient().unregisterBluetoothStateListener(mBluetoothStateListener);
+            ClientManager.getClient().unregisterBluetoothBondListener(mBluetoothBondListener);
             ClientManager.getClient().registerBluetoothStateListener(mBluetoothStateListener);
             ClientManager.getClient().registerBluetoothBondListener(mBluetoothBondListener);
             connectDeviceIfNeeded();

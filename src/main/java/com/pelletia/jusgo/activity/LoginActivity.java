@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         mLoginBtn.setOnClickListener(this);
 
         String phone = MyPreference.getInstance(LoginActivity.this).getPhone();
-        String pwd = MyPreference.getInstance(LoginActivity.this).getPwd();
+        String pwd = mPwdEt.getText().toString();
         StringBuilder s = new StringBuilder(phone);
         for (int i = 0; i < phone.length(); i++) {
             if (i == 8 || i == 3) {
@@ -85,7 +85,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         }
         mPhoneEt.setText(s.toString());
-        mPwdEt.setText(pwd);
         mPhoneEt.setSelection(s.length());
         if (phone.equals("") || pwd.equals("")) {
             mLoginBtn.setEnabled(false);
@@ -151,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     mPhoneEt.setSelection(sb.length());
                 }
                 String pwd = mPwdEt.getText().toString().trim();
-                if (s.length() == 13 && !StringUtil.isEmpty(pwd)) {
+                if (mPhoneEt.getText().length() == 13 && !StringUtil.isEmpty(pwd)) {
                     mLoginBtn.setEnabled(true);
                     mLoginBtn.setBackground(ContextCompat.getDrawable(LoginActivity.this, R.drawable.ic_button_bg));
                     mLoginBtn.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.color_white));
@@ -266,7 +265,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
-
+                            ToastUtil.showToast(LoginActivity.this, getString(R.string.error_msg));
                         }
                     });
         } else {

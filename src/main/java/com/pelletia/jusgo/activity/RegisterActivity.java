@@ -46,8 +46,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageView mVisibleImg;
     //注册按钮
     private Button mRegisterBtn;
-    private int delayTime = 60;
-    private boolean isStart = false;
+    private volatile int delayTime = 60;
+    private volatile boolean isStart = false;
     private boolean isVisible = false;
     private String mNoncestr = "";
     private Handler handler = new Handler() {
@@ -114,7 +114,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         mPhoneEt.setText(newStr.toString());
                         mPhoneEt.setSelection(newStr.length());
                     }
-                    if (s.length() == 13) {
+                    if (mPhoneEt.getText().length() == 13) {
                         mRegisterBtn.setEnabled(true);
                         mRegisterBtn.setBackground(ContextCompat.getDrawable(RegisterActivity.this,
                                 R.drawable
@@ -149,6 +149,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     
                     delayTime--;
                     handler.sendEmptyMessage(20001);
+                    // 0 is the last message: no sleep after it, so a resend's thread runs alone
+                    if (delayTime <= 0) {
+                        return;
+                    }
                     try {
                         //每隔1s发送一次
                         Thread.sleep(1000);
@@ -380,9 +384,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                             
                             if (status == 200) {
                                 UIHelper.showHome(RegisterActivity.this);
+                            } else {
+                                ToastUtil.showToast(RegisterActivity.this, new JSONObject(result).getString("message"));
                             }
                             
                         } catch (Exception e) {
+                            ToastUtil.showToast(RegisterActivity.this, R.string.error_msg);
                             e.printStackTrace();
                         }
                         
@@ -390,7 +397,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     
                     @Override
                     public void onFailed(NetResponse netResponse) {
-                        
+                        ToastUtil.showToast(RegisterActivity.this, R.string.error_msg);
                     }
                 });
     }
@@ -413,5 +420,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 setVisible();
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时结束倒计时线程
+        isStart = false;
     }
 }

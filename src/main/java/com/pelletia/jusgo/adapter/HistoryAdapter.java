@@ -116,6 +116,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             holder.detailTv.setText(charSequence);
 
         } catch (ParseException e) {
+            holder.detailTv.setText("");
             e.printStackTrace();
         }
 
@@ -151,7 +152,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             public void onClick(View view) {
                     // Row taps always report isChecked true and isCheckbox false, and this happens
                     // before the highlight is updated.
+                if (onItemClickListener != null) {
                     onItemClickListener.setOnItemClick(position, true, false);
+                }
                 // Reads the holder's position at tap time for the highlight, rather than the
                 // position captured at bind time.
                 int position = holder.getLayoutPosition();
@@ -204,11 +207,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     }
 
     /**
-     * Replaces the rides and their check states together. isClicks is left unchanged.
+     * Replaces the rides and their check states together. isClicks gains a flag for each new row.
      */
     public void setDataChanged(List<Ride> histories, List<Boolean> list) {
         mDatas = histories;
         mCheckList = list;
+        while (isClicks.size() < mDatas.size()) {
+            isClicks.add(false);
+        }
         notifyDataSetChanged();
     }
 

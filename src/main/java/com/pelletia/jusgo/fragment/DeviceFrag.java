@@ -403,7 +403,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         NetUtil.checkNetwork(context);
         showProgressDialog(getString(R.string.dialog_search));
         NetRequest.get()
-                .url("http://api.ebike.example/v1/bikes")
+                .url("https://api.ebike.example/v1/bikes")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                 .addHeader("Bundle", "com.example.ebike")
@@ -553,15 +553,14 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         super.onDestroyView();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
-        if (timerBle != null) {
-            timerBle.cancel();
-        }
+        stopBleTimer();
         if (mLocationClient != null) {
             mLocationClient.stopLocation();
             mLocationClient.onDestroy();
-            mSensorManager.unregisterListener(this, mSensor);
         }
+        mSensorManager.unregisterListener(this, mSensor);
         mMapView.onDestroy();
     }
 
@@ -569,6 +568,10 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         mMapView.onDestroy();
+        timer1.cancel();
+        timer2.cancel();
+        timer3.cancel();
+        timer4.cancel();
     }
 
     @Override
@@ -1061,7 +1064,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         }
         if (bikeid != -1 && bikeid != 0) {
             NetRequest.get()
-                    .url("http://api.ebike.example/v1/bike?bike_id=" + bikeid)
+                    .url("https://api.ebike.example/v1/bike?bike_id=" + bikeid)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                     .addHeader("Bundle", "com.example.ebike")
@@ -1398,7 +1401,6 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         if (location != null) {
             mUserll = new LatLng(location.getLatitude(), location.getLongitude());
             mMapSpeed = location.getSpeed();
-            lockLastClickTime = System.currentTimeMillis();
 
             boolean isOpen = GpsUtil.isOPen(context);
             boolean isNetworkAvalible = NetUtil.isNetworkAvalible(context);
@@ -1430,6 +1432,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
 
     private void putRideInfo() {
         if (System.currentTimeMillis() - mapLatlngTime >= MAP_LATLNG_TIME) {
+            mapLatlngTime = System.currentTimeMillis();
             //同步行程
             RideInfo rideInfo = new RideInfo();
             rideInfo.setCur_lat((float) mUserll.latitude);
@@ -1490,7 +1493,12 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgressDialog();
+                    }
+                });
                 t.cancel();
             }
 
@@ -1679,7 +1687,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             params.put("bike_id", id);
             params.put("action", action);
             NetRequest.post()
-                    .url("http://api.ebike.example/v1/bike/rpc")
+                    .url("https://api.ebike.example/v1/bike/rpc")
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                     .addHeader("Bundle", "com.example.ebike")
@@ -2281,7 +2289,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             params.put("control_mode", mKeyMode);
         }
         NetRequest.put()
-                .url("http://api.ebike.example/v1/bike/sync")
+                .url("https://api.ebike.example/v1/bike/sync")
                 .addHeader("Content-Type", "application/json")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                 .addHeader("Bundle", "com.example.ebike")
@@ -2321,7 +2329,8 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     private void showKey(String conStr) {
         int modeBefore = mKeyMode;
         String modeStr = conStr.substring(2, 4);
-        String fStr = Integer.toBinaryString(Integer.valueOf(conStr.substring(0, 2), 16));
+        // 8 binary digits with leading zeros, so index 5 is always bit 2 (value 4)
+        String fStr = Integer.toBinaryString(0x100 | Integer.valueOf(conStr.substring(0, 2), 16)).substring(1);
         String keyStr = fStr.substring(5, 6);
         if (modeStr.equals("80")) {
             LogUtil.d("ble：钥匙模式");
@@ -2609,7 +2618,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             Map<String, Object> params = new HashMap<>();
             params.put("bike_id", id);
             NetRequest.post()
-                    .url("http://api.ebike.example/v1/stop_ride")
+                    .url("https://api.ebike.example/v1/stop_ride")
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                     .addHeader("Bundle", "com.example.ebike")
@@ -2665,7 +2674,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                 Map<String, Object> params = new HashMap<>();
                 params.put("bike_id", id);
                 NetRequest.post()
-                        .url("http://api.ebike.example/v1/start_ride")
+                        .url("https://api.ebike.example/v1/start_ride")
                         .addHeader("Content-Type", "application/json")
                         .addHeader("Authorization:Bear", MyPreference.getInstance(context).getToken())
                         .addHeader("Bundle", "com.example.ebike")

@@ -347,16 +347,21 @@ public class UmengManage {
                     try {
                         Thread.sleep(1000);
                         LogUtil.w("umeng>>>UmengNotificationClickHandler:showDialog");
-                        Activity activity = ActivityManage.getScreenManager().currentActivity();
+                        final Activity activity = ActivityManage.getScreenManager().currentActivity();
                         ComponentName cn = activity.getComponentName();
                         String name = cn.getClassName();
                         LogUtil.d("getNotification:name" + name);
-                        // msg.custom must be JSON that maps to UmengAlarm. Only
-                        // InterruptedException is caught, so a parse failure or a null activity
-                        // ends this thread.
-                        UmengAlarm alarm = JSONObject.parseObject(uMessage.custom, UmengAlarm.class);
-                        UIHelper.showAlarm(activity, alarm.getBike_id());
-                    } catch (InterruptedException e) {
+                        // msg.custom must be JSON that maps to UmengAlarm. A parse failure or a
+                        // null activity is caught below and opens nothing; the screen opens on
+                        // the main thread.
+                        final UmengAlarm alarm = JSONObject.parseObject(uMessage.custom, UmengAlarm.class);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                UIHelper.showAlarm(activity, alarm.getBike_id());
+                            }
+                        });
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }

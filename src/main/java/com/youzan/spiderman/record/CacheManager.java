@@ -18,7 +18,7 @@ public class CacheManager {
 
     private boolean initialized = false;
     private boolean dirty = false;
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
 
     private ScriptCache scriptCache;
     private ImageCache imageCache;
@@ -65,6 +65,10 @@ public class CacheManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // A second initialize before the first load ended queued this again: load once.
+                if (initialized) {
+                    return;
+                }
                 imageCache.load();
                 scriptCache.load();
                 htmlCache.load();
@@ -170,7 +174,7 @@ public class CacheManager {
     /**
      * Called outside the executor. While a save runs, the entries are dropped.
      */
-    void putScripts(LinkedHashMap<String, Long> s) {
+    synchronized void putScripts(LinkedHashMap<String, Long> s) {
         if (!syncing) {
             dirty = true;
             scriptCache.putAll(s);
@@ -180,14 +184,14 @@ public class CacheManager {
     /**
      * 如果正处于同步时，则不能再存新的
      */
-    void putImages(LinkedHashMap<String, Long> s) {
+    synchronized void putImages(LinkedHashMap<String, Long> s) {
         if (!syncing) {
             dirty = true;
             imageCache.putAll(s);
         }
     }
 
-    void putHtml(LinkedHashMap<String, Long> s) {
+    synchronized void putHtml(LinkedHashMap<String, Long> s) {
         if (!syncing) {
             dirty = true;
             htmlCache.putAll(s);
@@ -204,9 +208,11 @@ public class CacheManager {
                         return;
                     }
 
-                    // Blocks putScripts, putImages and putHtml during the save. The finally block
-                    // resets it even if a save throws.
-                    syncing = true;
+                    // Blocks putScripts, putImages and putHtml during the save; one already
+                    // running finishes first. The finally block resets it even if a save throws.
+                    synchronized (CacheManager.this) {
+                        syncing = true;
+                    }
 
                     try {
                         imageCache.save();

@@ -3,6 +3,8 @@ package com.pelletia.jusgo.http.okhttp.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.pelletia.jusgo.util.SHA1Util;
+
 /**
  * 本地存储（SharedPreferences）：登录令牌、推送令牌、账号、当前车辆及其蓝牙信息
  */
@@ -49,12 +51,13 @@ public class MyPreference {
         put("phone", phone);
     }
 
+    // 只存登录密码的 SHA-1，解绑时用它核对输入的密码
     public String getPwd() {
         return get("pwd");
     }
 
     public void putPwd(String pwd) {
-        put("pwd", pwd);
+        put("pwd", SHA1Util.shaEncrypt(pwd));
     }
 
     public String getBleToken() {
