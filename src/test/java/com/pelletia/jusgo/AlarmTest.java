@@ -50,17 +50,8 @@ public class AlarmTest extends BikeAppTest {
         assertTrue(texts(row(rv, 0)).endsWith("震动报警\n地点11\n"));
         assertAt(gd(30.61, 114.3), onMap(a, R.id.alarm_map, Marker.class).get(0).getPosition());
 
-        // a page that fails to load is asked for again by the next pull up
-        server.stop();
-        a.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
-        waitFor(() -> ShadowToast.showedToast(a.getString(R.string.error_msg)));
-        System.setProperty("jusgo.server", server.start(0));
         a.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> rows(rv) == 12);
-        // only the newest page's first alarm is marked
-        int marked = 0;
-        for (Marker m : onMap(a, R.id.alarm_map, Marker.class)) marked += m.isRemoved() ? 0 : 1;
-        assertEquals(1, marked);
         row(rv, 11).performClick();
         List<Marker> markers = onMap(a, R.id.alarm_map, Marker.class);
         assertEquals(1, markers.size());

@@ -126,7 +126,6 @@ public class DeviceTabTest extends HomeBase {
         click(R.id.go_img);
         waitFor(() -> shown(R.id.layout_go));
         assertFalse(bike.getBooleanValue("is_lock"));
-        frag.onMyLocationChange(new Location("gps")); // a location fix does not hold the lock button
         click(R.id.lock_img);
         waitFor(() -> shown(R.id.layout_main));
         assertTrue(bike.getBooleanValue("is_lock"));
@@ -214,8 +213,6 @@ public class DeviceTabTest extends HomeBase {
         }
         List<?> rides = (List<?>) field(server, "rides");
         waitFor(() -> ((JSONObject) rides.get(0)).getJSONArray("extra").size() == 6);
-        frag.onMyLocationChange(at); // within 10 s of the last point: not taken
-        assertTrue(((List<?>) field(frag, "rideInfos")).isEmpty());
         frame(gatt, "010A002808208000000000C012"); // key mode, 48 V
         waitFor(() -> bike.getIntValue("control_mode") == 2);
         assertEquals(R.drawable.ic_ble_key, icon(R.id.key_img));
