@@ -670,7 +670,7 @@ public class FenceActivity extends BaseActivity implements View.OnClickListener,
         // mListener is null after deactivate, so fixes arriving after that are ignored.
         if (mListener != null && amapLocation != null) {
             if (amapLocation != null
-                    && amapLocation.getErrorCode() == 0) {
+                    && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 mUserll = new LatLng(amapLocation.getLatitude(), amapLocation.getLongitude());
                 // Only one user marker is kept on the map.
                 if (mUserMarker != null) {

@@ -13,6 +13,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.AMapPara;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -100,7 +101,7 @@ public class FenceDetailActivity extends BaseActivity implements AMap.OnMyLocati
         //定位的小图标
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         // Also the point where every later location fix reaches onMyLocationChange.
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         // 设置连续定位模式下的定位间隔，只在连续定位模式下生效，单次定位模式下不会生效。单位为毫秒
         myLocationStyle.interval(10000);
         myLocationStyle.showMyLocation(true);
@@ -129,7 +130,7 @@ public class FenceDetailActivity extends BaseActivity implements AMap.OnMyLocati
                     }
                     mCircle = aMap.addCircle(new CircleOptions()
                             .center(center)
-                            .setStrokeDottedLineType(1)
+                            .setStrokeDottedLineType(AMapPara.DOTTEDLINE_TYPE_CIRCLE)
                             .radius(2000)
                             .fillColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_fence))
                             .strokeColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_marker))
@@ -156,7 +157,7 @@ public class FenceDetailActivity extends BaseActivity implements AMap.OnMyLocati
                 // 绘制一个圆形
                 mCircle = aMap.addCircle(new CircleOptions()
                         .center(cameraPosition.target)
-                        .setStrokeDottedLineType(1)
+                        .setStrokeDottedLineType(AMapPara.DOTTEDLINE_TYPE_CIRCLE)
                         .radius(mSize * 1000)
                         .fillColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_fence))
                         .strokeColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_marker))
@@ -235,7 +236,7 @@ public class FenceDetailActivity extends BaseActivity implements AMap.OnMyLocati
                 mSize = seekParams.progressFloat;
                 mCircle = aMap.addCircle(new CircleOptions()
                         .center(aMap.getCameraPosition().target)
-                        .setStrokeDottedLineType(1)
+                        .setStrokeDottedLineType(AMapPara.DOTTEDLINE_TYPE_CIRCLE)
                         .radius(mSize * 1000)
                         .fillColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_fence))
                         .strokeColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_marker))
@@ -281,7 +282,7 @@ public class FenceDetailActivity extends BaseActivity implements AMap.OnMyLocati
             }
             mCircle = aMap.addCircle(new CircleOptions()
                     .center(latLng)
-                    .setStrokeDottedLineType(1)
+                    .setStrokeDottedLineType(AMapPara.DOTTEDLINE_TYPE_CIRCLE)
                     .radius(2000)
                     .fillColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_fence))
                     .strokeColor(ContextCompat.getColor(FenceDetailActivity.this, R.color.color_marker))

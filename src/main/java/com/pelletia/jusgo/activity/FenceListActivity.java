@@ -14,6 +14,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.AMapPara;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -230,7 +231,7 @@ public class FenceListActivity extends BaseActivity implements View.OnClickListe
                     .draggable(false).setFlat(true);
             mCenterMarker = aMap.addMarker(markerOption);
             mCircle = aMap.addCircle(new CircleOptions()
-                    .center(deslatlng).setStrokeDottedLineType(1)
+                    .center(deslatlng).setStrokeDottedLineType(AMapPara.DOTTEDLINE_TYPE_CIRCLE)
                     .radius(mFence.getRadius())
                     .fillColor(ContextCompat.getColor(this, R.color.color_fence))
                     .strokeColor(ContextCompat.getColor(this, R.color.color_marker))

@@ -2,6 +2,7 @@ package com.pelletia.jusgo.activity;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -429,7 +430,7 @@ public class HomeActivity extends BaseActivity {
             dismissProgressDialog();
         }
         String token = getToken();
-        if (token.equals(bike.getToken()) && status == 2 && isNotify) {
+        if (token.equals(bike.getToken()) && status == BluetoothProfile.STATE_CONNECTED && isNotify) {
             dismissProgressDialog();
         } else {
             ClientManager.getClient().disconnect(mac);
@@ -611,7 +612,7 @@ public class HomeActivity extends BaseActivity {
                 ClientManager.getClient().disconnect(mac);
                 ClientManager.getClient().unnotify(mac, serviceUUID, notify, mUnnotifyRsp);
                 isNotify = false;
-                if (ClientManager.getClient().getConnectStatus(mac) == 2) {
+                if (ClientManager.getClient().getConnectStatus(mac) == BluetoothProfile.STATE_CONNECTED) {
                 }
                 dismissProgressDialog();
                 Log.w("ble", "notify REQUEST_FAILED");

@@ -108,7 +108,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             CharSequence charSequence;
             // On API 24 and above the flag-taking fromHtml is used, since the one-argument form is
             // deprecated there.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 charSequence = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 charSequence = Html.fromHtml(content);

@@ -1,6 +1,7 @@
 package com.pelletia.jusgo.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public class InfoWinAdapter implements AMap.InfoWindowAdapter {
         Activity context = ActivityManage.getScreenManager().currentActivity();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
         TextView title = new TextView(context);
         title.setText(marker.getTitle());
         layout.addView(title);

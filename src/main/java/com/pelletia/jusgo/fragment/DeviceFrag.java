@@ -135,6 +135,8 @@ import zhy.com.highlight.position.OnTopPosCallback;
 import zhy.com.highlight.shape.OvalLightShape;
 import zhy.com.highlight.view.HightLightView;
 
+import static com.inuker.bluetooth.library.Constants.REQUEST_SUCCESS;
+
 /**
  * 主页车辆显示Fragment
  */
@@ -500,7 +502,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
 
         aMap.setOnMyLocationChangeListener(this);
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         myLocationStyle.interval(10000);
         myLocationStyle.showMyLocation(false);//不显示箭头
         aMap.setMyLocationStyle(myLocationStyle);
@@ -2058,7 +2060,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     private final BleWriteResponse mWriteRsp = new BleWriteResponse() {
         @Override
         public void onResponse(int code) {
-            if (code != 0) {
+            if (code != REQUEST_SUCCESS) {
                 Log.w("ble", "Device写入失败");
             }
         }
