@@ -553,11 +553,11 @@ public class HomeActivity extends BaseActivity {
             String secret = getSecret();
             if (!secret.equals("") && serviceUUID != null && notify != null) {
                 if (service.equals(serviceUUID) && character.equals(notify)) {
-                    String str = ByteUtils.hexStr2Str(ByteUtils.byteToString((byte[]) value));
+                    String str = ByteUtils.hexStr2Str(ByteUtils.byteToString(value));
                     String Base64 = "$" + AesUtils.byte2hex(Base64Decoder.decodeToBytes(str.replace("$", "").replace("!", "")));
                     String result = str.replace("$", "").replace("!", "");
                     String result1 = "$" + AesUtils.decrypt(AesUtils.toBytes(secret), result, mBy);
-                    Log.w("ble", "result:" + result1 + "    onNotify:" + ByteUtils.byteToString((byte[]) value) + "    Base64:" + Base64);
+                    Log.w("ble", "result:" + result1 + "    onNotify:" + ByteUtils.byteToString(value) + "    Base64:" + Base64);
                     if (Base64.contains("$A0")) {
                         aesEncrypt(Base64.replace("$", ""));
                     } else if (result1.contains("$40") && result1.contains("3108")) {
@@ -723,8 +723,7 @@ public class HomeActivity extends BaseActivity {
     public UUID getService() {
         String s = MyPreference.getInstance(HomeActivity.this).getService();
         if (!s.equals("")) {
-            UUID SERVICE = UUID.fromString(s);
-            return SERVICE;
+            return UUID.fromString(s);
         } else {
             return null;
         }
@@ -734,8 +733,7 @@ public class HomeActivity extends BaseActivity {
     public UUID getCharacter() {
         String c = MyPreference.getInstance(HomeActivity.this).getCharacter();
         if (!c.equals("")) {
-            UUID NOTIFY = UUID.fromString(c);
-            return NOTIFY;
+            return UUID.fromString(c);
         } else {
             return null;
         }
@@ -743,13 +741,11 @@ public class HomeActivity extends BaseActivity {
     }
 
     public String getSecret() {
-        String secret = MyPreference.getInstance(HomeActivity.this).getSecret();
-        return secret;
+        return MyPreference.getInstance(HomeActivity.this).getSecret();
     }
 
     public String getToken() {
-        String token = MyPreference.getInstance(HomeActivity.this).getBleToken();
-        return token;
+        return MyPreference.getInstance(HomeActivity.this).getBleToken();
     }
 
     private final BleWriteResponse mWriteRsp = new BleWriteResponse() {
