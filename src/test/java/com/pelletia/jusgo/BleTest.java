@@ -99,7 +99,7 @@ public class BleTest extends AppTest {
 
     private Cipher aes(int mode) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
-        c.init(mode, new SecretKeySpec(AesUtils.toBytes(secret), "AES"), new IvParameterSpec(home.mBy));
+        c.init(mode, new SecretKeySpec(AesUtils.toBytes(secret), "AES"), new IvParameterSpec(home.mAesIv));
         return c;
     }
 

@@ -251,7 +251,7 @@ public class DeviceTabTest extends HomeBase {
     private void frame(BluetoothGatt gatt, String hex) throws Exception {
         BluetoothGattCharacteristic ch = gatt.getServices().get(0).getCharacteristics().get(0);
         String plain = (hex + "00000000000000000000000000000000").substring(0, 32);
-        ch.setValue(("$" + AesUtils.encrypt(AesUtils.toBytes(bike.getString("secret")), plain, home.mBy) + "!").getBytes());
+        ch.setValue(("$" + AesUtils.encrypt(AesUtils.toBytes(bike.getString("secret")), plain, home.mAesIv) + "!").getBytes());
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
         idle();
     }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 
 /** The BLE frame codec: CRC-16/CCITT-FALSE (low byte first), AES-128-CBC without padding, Base64. */
 public class FrameTest {
-    private static final byte[] IV = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}; // HomeActivity.mBy
+    private static final byte[] IV = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}; // HomeActivity.mAesIv
 
     @Test
     public void crcIsCcittFalseAppendedLowByteFirst() {

@@ -180,8 +180,8 @@ public class FenceListActivity extends BaseActivity implements View.OnClickListe
                         public void onSuccess(NetResponse netResponse) {
                             String result = netResponse.getResult().toString();
                             try {
-                                int data = new JSONObject(result).getInt("status");
-                                if (data == 200){
+                                int status = new JSONObject(result).getInt("status");
+                                if (status == 200){
                                     int amount = new JSONObject(result).getInt("amount");
                                     if (amount != 0){
                                         mJson = new JSONObject(result).getJSONObject("fence");
@@ -276,8 +276,8 @@ public class FenceListActivity extends BaseActivity implements View.OnClickListe
                         public void onSuccess(NetResponse netResponse) {
                             String result = netResponse.getResult().toString();
                             try {
-                                int data = new JSONObject(result).getInt("status");
-                                if(data == 200){
+                                int status = new JSONObject(result).getInt("status");
+                                if(status == 200){
                                     aMap.clear();
                                     mNoImg.setVisibility(View.VISIBLE);
                                     mFenceLayout.setVisibility(View.GONE);

@@ -229,8 +229,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     public void onSuccess(NetResponse netResponse) {
                         String result = netResponse.getResult().toString();
                         try {
-                            int data = new JSONObject(result).getInt("status");
-                            if(data == 200){
+                            int status = new JSONObject(result).getInt("status");
+                            if(status == 200){
                                 mNoncestr = new JSONObject(result).getString("noncestr");
                                 setTimer();
                             }else {
@@ -304,8 +304,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         public void onSuccess(NetResponse netResponse) {
                             String result = netResponse.getResult().toString();
                             try {
-                                int data = new JSONObject(result).getInt("status");
-                                if(data == 200){
+                                int status = new JSONObject(result).getInt("status");
+                                if(status == 200){
                                     UIHelper.showLogin(ForgetPwdActivity.this);
                                 }else {
                                     String msg = new JSONObject(result).getString("message");

@@ -73,7 +73,7 @@ import static com.inuker.bluetooth.library.Constants.STATUS_CONNECTED;
 public class HomeActivity extends BaseActivity {
 
     private List<SearchResult> mDevices = new ArrayList<>();
-    public byte[] mBy = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    public byte[] mAesIv = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
     private ViewPagerSlide MyPager;
     private List<Fragment> fragmentList;
     private MyViewPagerAdapter mAdapter;
@@ -554,12 +554,12 @@ public class HomeActivity extends BaseActivity {
             if (!secret.equals("") && serviceUUID != null && notify != null) {
                 if (service.equals(serviceUUID) && character.equals(notify)) {
                     String str = ByteUtils.hexStr2Str(ByteUtils.byteToString(value));
-                    String Base64 = "$" + AesUtils.byte2hex(Base64Decoder.decodeToBytes(str.replace("$", "").replace("!", "")));
+                    String frameHex = "$" + AesUtils.byte2hex(Base64Decoder.decodeToBytes(str.replace("$", "").replace("!", "")));
                     String result = str.replace("$", "").replace("!", "");
-                    String result1 = "$" + AesUtils.decrypt(AesUtils.toBytes(secret), result, mBy);
-                    Log.w("ble", "result:" + result1 + "    onNotify:" + ByteUtils.byteToString(value) + "    Base64:" + Base64);
-                    if (Base64.contains("$A0")) {
-                        aesEncrypt(Base64.replace("$", ""));
+                    String result1 = "$" + AesUtils.decrypt(AesUtils.toBytes(secret), result, mAesIv);
+                    Log.w("ble", "result:" + result1 + "    onNotify:" + ByteUtils.byteToString(value) + "    Base64:" + frameHex);
+                    if (frameHex.contains("$A0")) {
+                        aesEncrypt(frameHex.replace("$", ""));
                     } else if (result1.contains("$40") && result1.contains("3108")) {
                         otaListener.getOta(result1);
                     } else {
@@ -652,7 +652,7 @@ public class HomeActivity extends BaseActivity {
             String str = value.replace("$", "").replace("!", "");
             String secret = getSecret();
             if (!secret.equals("")) {
-                String result = AesUtils.decrypt(AesUtils.toBytes(secret), str, mBy);
+                String result = AesUtils.decrypt(AesUtils.toBytes(secret), str, mAesIv);
                 bleListener.getBike(result);
                 Log.d("车辆数据:", result);
             }
@@ -661,9 +661,9 @@ public class HomeActivity extends BaseActivity {
 
     private void aesEncrypt(String str) {
         // 末尾4位为CRC校验值，校验通过后回写当前时间
-        String hehe = str.substring(0, str.length() - 4);
+        String dataStr = str.substring(0, str.length() - 4);
         String crcStr = str.substring(str.length() - 4, str.length());
-        byte[] results = CrcUtil.intToBytesLittle(CrcUtil.crc_16_CCITT_False(AesUtils.toBytes(hehe), AesUtils.toBytes(hehe).length));
+        byte[] results = CrcUtil.intToBytesLittle(CrcUtil.crc_16_CCITT_False(AesUtils.toBytes(dataStr), AesUtils.toBytes(dataStr).length));
         String resultstr = AesUtils.bytesToHexString(results);
         if (resultstr.toUpperCase().equals(crcStr.toUpperCase())) {
             Long systime = System.currentTimeMillis();
@@ -685,7 +685,7 @@ public class HomeActivity extends BaseActivity {
                 UUID serviceUUID = getService();
                 UUID notify = getCharacter();
                 if (!mac.equals("") && !secret.equals("") && serviceUUID != null && notify != null) {
-                    String result = "$" + AesUtils.encrypt(AesUtils.toBytes(secret), crcResult, mBy) + "!";
+                    String result = "$" + AesUtils.encrypt(AesUtils.toBytes(secret), crcResult, mAesIv) + "!";
                     String hexStr = AesUtils.stringToHexString(result);
                     byte[] resultByte = AesUtils.toBytes(hexStr);
                     ClientManager.getClient().writeNoRsp(mac, serviceUUID, notify, resultByte, mWriteRsp);

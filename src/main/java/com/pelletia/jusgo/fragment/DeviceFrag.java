@@ -1953,7 +1953,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             String mac = ((HomeActivity) context).getMac();
             UUID service = ((HomeActivity) context).getService();
             UUID character = ((HomeActivity) context).getCharacter();
-            byte[] by = ((HomeActivity) context).mBy;
+            byte[] by = ((HomeActivity) context).mAesIv;
             byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(action));
             String crcResult = StringUtils.bytesToHexString(crcData);
             try {
@@ -1996,7 +1996,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             String mac = ((HomeActivity) context).getMac();
             UUID service = ((HomeActivity) context).getService();
             UUID character = ((HomeActivity) context).getCharacter();
-            byte[] by = ((HomeActivity) context).mBy;
+            byte[] by = ((HomeActivity) context).mAesIv;
             String unlock = "80030080015A0000000000000000";//开锁
             byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(unlock));
             String crcResult = StringUtils.bytesToHexString(crcData);
@@ -2022,7 +2022,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
             String mac = ((HomeActivity) context).getMac();
             UUID service = ((HomeActivity) context).getService();
             UUID character = ((HomeActivity) context).getCharacter();
-            byte[] by = ((HomeActivity) context).mBy;
+            byte[] by = ((HomeActivity) context).mAesIv;
             String lock = "8003008001A50000000000000000";//lock
             byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(lock));
             String crcResult = StringUtils.bytesToHexString(crcData);
@@ -2043,7 +2043,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         String mac = ((HomeActivity) context).getMac();
         UUID service = ((HomeActivity) context).getService();
         UUID character = ((HomeActivity) context).getCharacter();
-        byte[] by = ((HomeActivity) context).mBy;
+        byte[] by = ((HomeActivity) context).mAesIv;
         String lock = "8003008101030000000000000000";//beep
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(lock));
         String crcResult = StringUtils.bytesToHexString(crcData);
@@ -2108,7 +2108,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     private final int TAG_BIKE = 3;
     private final int TAG_BLUETOOTH = 4;
     private final int TAG_CLOSE_BLUETOOTH = 5;
-    private final int TAG_OTA = 6;
+    private final int TAG_KEY = 6;
     private boolean isLockBefore = false;
     private boolean isStop = false;
 
@@ -2126,7 +2126,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                     ClientManager.getClient().openBluetooth();
                 } else if (msg.what == TAG_CLOSE_BLUETOOTH) {
                     ClientManager.getClient().closeBluetooth();
-                } else if (msg.what == TAG_OTA) {//重发切换模式指令
+                } else if (msg.what == TAG_KEY) {//重发切换模式指令
                     if (bleCount < 3 && !isKeyBack && !actionBle.equals("")) {
                         bleCount++;
                         LogUtil.d("钥匙模式：重发次数" + bleCount);
@@ -2149,7 +2149,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     private void showBike(String conStr) {
         String bikeStr = conStr.substring(6, Integer.parseInt(conStr.substring(2, 4), 16) * 2 + 6);
         List<Str> args = new ArrayList<>();
-        Str str = getTest(bikeStr);
+        Str str = splitCommand(bikeStr);
         args.add(0, str);
         int i = 1;
         while (1 == 1) {
@@ -2158,7 +2158,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                 showInfo(args);
                 break;
             }
-            Str mStr = getTest(result);
+            Str mStr = splitCommand(result);
             args.add(mStr);
             if (mStr.getResultTotal().equals("")) {
                 showInfo(args);
@@ -2171,7 +2171,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     /**
      * 取指令和剩余指令
      */
-    private Str getTest(String string) {
+    private Str splitCommand(String string) {
         int len1 = Integer.parseInt(string.substring(2, 4), 16);
         int end = (len1 + 2) * 2;
         String result = string.substring(0, end);
@@ -2537,7 +2537,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
                 timerTaskBle = new TimerTask() {
                     @Override
                     public void run() {
-                        sendMessage(TAG_OTA);
+                        sendMessage(TAG_KEY);
                     }
                 };
             }
@@ -2722,7 +2722,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
     /**
      * 获取文件大小
      */
-    public static int qwe(Context c) {
+    public static int getOtaFileSize(Context c) {
         int fileSize = 0;
         AssetManager assets = c.getResources().getAssets();
         try {
@@ -2779,8 +2779,8 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         String mac = ((HomeActivity) context).getMac();
         UUID service = ((HomeActivity) context).getService();
         UUID character = ((HomeActivity) context).getCharacter();
-        byte[] by = ((HomeActivity) context).mBy;
-        int size = qwe(context);//文件大小
+        byte[] by = ((HomeActivity) context).mAesIv;
+        int size = getOtaFileSize(context);//文件大小
         byte[] sizeBy = CrcUtil.intToBytesLittle4(size);
         StringBuffer sizeStr = new StringBuffer(AesUtils.bytesToHexString(sizeBy));
         LogUtil.w("ble  ota size::" + sizeStr);
@@ -2824,7 +2824,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         String mac = ((HomeActivity) context).getMac();
         UUID service = ((HomeActivity) context).getService();
         UUID character = ((HomeActivity) context).getCharacter();
-        byte[] by = ((HomeActivity) context).mBy;
+        byte[] by = ((HomeActivity) context).mAesIv;
         byte[] ota = InputStream2ByteArray();
         String otaStr = AesUtils.bytesToHexString(ota);
         int add = end - ota.length * 2;
@@ -2866,7 +2866,7 @@ public class DeviceFrag extends SupportMapFragment implements View.OnClickListen
         String mac = ((HomeActivity) context).getMac();
         UUID service = ((HomeActivity) context).getService();
         UUID character = ((HomeActivity) context).getCharacter();
-        byte[] by = ((HomeActivity) context).mBy;
+        byte[] by = ((HomeActivity) context).mAesIv;
         String sendOta = "800300C201010000000000000000";
         byte[] crcData = CrcUtil.setParamCRC(AesUtils.toBytes(sendOta));
         String crcResult = StringUtils.bytesToHexString(crcData);

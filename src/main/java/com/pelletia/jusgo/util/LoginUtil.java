@@ -25,8 +25,8 @@ public class LoginUtil {
             String msg = jsonObject.getString("message");
             // The class name is read from the activity on top of the stack, not from the passed-in
             // activity.
-            Activity activity1 = ActivityManage.getScreenManager().currentActivity();
-            String name = activity1.getComponentName().getClassName();
+            Activity topActivity = ActivityManage.getScreenManager().currentActivity();
+            String name = topActivity.getComponentName().getClassName();
             LogUtil.d("getNotification:name" + name);
             if(!name.equals("com.pelletia.jusgo.activity.LoginActivity")
                     && (msg.equals("需要先登录")||msg.equals("手机号已注册")
