@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmTest extends BikeAppTest {
 
-    /** Job 30: two pages of alarms; the newest is marked on the map, a tapped row moves the marker there. */
+    /** Two pages of alarms; the newest is marked on the map, a tapped row moves the marker there. */
     @Test
     public void alarmRecords() throws Exception {
         for (int i = 0; i < 12; i++) {
@@ -67,7 +67,7 @@ public class AlarmTest extends BikeAppTest {
         assertAt(gd(30.61, 114.3), onMap(a, R.id.alarm_map, Marker.class).get(0).getPosition());
     }
 
-    /** Job 31: 震动报警 set to SMS, then off (PUT /notify_method); the list shows what the server holds. */
+    /** 震动报警 set to SMS, then off (PUT /notify_method); the list shows what the server holds. */
     @Test
     public void alarmSettings() throws Exception {
         final RecyclerView rv = settings();
@@ -104,7 +104,7 @@ public class AlarmTest extends BikeAppTest {
     }
 
     /**
-     * Job 32: a pushed alarm opens the alarm dialog; its button shows the alarm on the device tab, and a tap
+     * A pushed alarm opens the alarm dialog; its button shows the alarm on the device tab, and a tap
      * there opens the bike's alarm records; so does a tap on the notification.
      */
     @Test

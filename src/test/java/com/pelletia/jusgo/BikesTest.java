@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22-25: the bike list, a bike's detail, renaming and unbinding. */
+/** The bike list, a bike's detail, renaming and unbinding. */
 public class BikesTest extends AppTest {
     static final String PHONE = "13800000001";
     int id1, id2;
@@ -99,7 +99,7 @@ public class BikesTest extends AppTest {
         return home;
     }
 
-    /** Job 22: from the profile tab, the list, a pull that reloads it and a row opening its detail. */
+    /** From the profile tab, the list, a pull that reloads it and a row opening its detail. */
     @Test
     public void allBikesListRefreshesAndOpensDetail() throws Exception {
         twoBikes();
@@ -121,7 +121,7 @@ public class BikesTest extends AppTest {
         assertEquals("车二", text(d, R.id.tv_title_dd));
     }
 
-    /** Job 23: alarm count and protection times, and where each link goes. */
+    /** Alarm count and protection times, and where each link goes. */
     @Test
     public void bikeDetailShowsFiguresAndLinks() throws Exception {
         twoBikes();
@@ -145,7 +145,7 @@ public class BikesTest extends AppTest {
         }
     }
 
-    /** Job 24: PUT /bike, the screen and the local copy follow; the list and device tab show it. */
+    /** PUT /bike, the screen and the local copy follow; the list and device tab show it. */
     @Test
     public void renameReachesServerListAndDeviceTab() throws Exception {
         twoBikes();
@@ -164,7 +164,7 @@ public class BikesTest extends AppTest {
         homeShows("新车名");
     }
 
-    /** Job 25: a wrong password is refused; the right one unbinds (DELETE /bike) and goes Home. */
+    /** A wrong password is refused; the right one unbinds (DELETE /bike) and goes Home. */
     @Test
     public void unbindAfterPasswordGoesHome() throws Exception {
         twoBikes();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 15 (over BLE) and 20: the bike is played through Robolectric's Bluetooth shadows. */
+/** Linking, commands over BLE and OTA: the bike is played through Robolectric's Bluetooth shadows. */
 public class BleTest extends AppTest {
     private BluetoothAdapter adapter;
     private BluetoothGattCharacteristic ch;
@@ -135,7 +135,7 @@ public class BleTest extends AppTest {
         return sb.toString();
     }
 
-    /** Job 11: link (notify, MTU 400, {01 00}), time sync, status frames shown, drop and reconnect. */
+    /** Link (notify, MTU 400, {01 00}), time sync, status frames shown, drop and reconnect. */
     @Test
     public void linksToBikeAndShowsItsState() throws Exception {
         start();
@@ -174,7 +174,7 @@ public class BleTest extends AppTest {
         link();
     }
 
-    /** Job 15 over BLE: linked, GO / lock / ring / key mode go as encrypted frames, none to the server. */
+    /** Over BLE: linked, GO / lock / ring / key mode go as encrypted frames, none to the server. */
     @Test
     public void commandsGoOverBleWhenLinked() throws Exception {
         start();
@@ -204,7 +204,7 @@ public class BleTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** Job 20: OTA begin with the file size, a chunk of 49 bytes per request (zero-filled at the end), stop. */
+    /** OTA begin with the file size, a chunk of 49 bytes per request (zero-filled at the end), stop. */
     @Test
     public void updatesFirmwareOverBle() throws Exception {
         start();

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceTabTest extends HomeBase {
 
-    /** Job 12: bike list, title, marker at the converted position, lock state, figures, polled address. */
+    /** Bike list, title, marker at the converted position, lock state, figures, polled address. */
     @Test
     public void deviceTabShowsCurrentBike() throws Exception {
         bikes("小蓝", "小红");
@@ -72,7 +72,7 @@ public class DeviceTabTest extends HomeBase {
         assertEquals(PLACE, text(R.id.bike_location_tv));
     }
 
-    /** Job 13: the title popup lists the bikes; a row switches the bike, the last row opens the scanner. */
+    /** The title popup lists the bikes; a row switches the bike, the last row opens the scanner. */
     @Test
     public void switchBikeFromTitlePopup() throws Exception {
         startHome("小蓝", "小红");
@@ -98,7 +98,7 @@ public class DeviceTabTest extends HomeBase {
         assertFalse(shadowOf((SensorManager) home.getSystemService(Context.SENSOR_SERVICE)).hasListener(frag));
     }
 
-    /** Job 14: scan result "ecu_uuid" -> DeviceBindActivity -> POST /bike -> Home with the new bike. */
+    /** Scan result "ecu_uuid" -> DeviceBindActivity -> POST /bike -> Home with the new bike. */
     @Test
     public void bindScannedBike() throws Exception {
         loggedIn(PHONE);
@@ -119,7 +119,7 @@ public class DeviceTabTest extends HomeBase {
         waitFor(() -> text(R.id.tv_title).equals("小绿"));
     }
 
-    /** Job 15 (server side): not linked, GO and lock go to POST /bike/rpc and the poll shows the new state. */
+    /** Not linked, GO and lock go to POST /bike/rpc and the poll shows the new state. */
     @Test
     public void goAndLockWithoutLinkGoThroughServer() throws Exception {
         startHome("小蓝");
@@ -150,7 +150,7 @@ public class DeviceTabTest extends HomeBase {
         assertEquals(0, bike.getIntValue("control_mode"));
     }
 
-    /** Job 16: the ride button starts and stops a ride on the server. */
+    /** The ride button starts and stops a ride on the server. */
     @Test
     public void startAndStopRide() throws Exception {
         startHome("小蓝");
@@ -163,7 +163,7 @@ public class DeviceTabTest extends HomeBase {
         assertEquals(0, bike.getIntValue("ride_id"));
     }
 
-    /** Job 17: the route search fails here (told to the user); a route handed in is drawn. */
+    /** The route search fails here (told to the user); a route handed in is drawn. */
     @Test
     public void walkingRouteToBike() throws Exception {
         startHome("小蓝");
@@ -187,7 +187,7 @@ public class DeviceTabTest extends HomeBase {
         assertTrue(field(frag, "walkRouteOverlay") != null);
     }
 
-    /** Job 18: on the BLE link the bike's lock and key-mode frames and the ride trace go to PUT /bike/sync. */
+    /** On the BLE link the bike's lock and key-mode frames and the ride trace go to PUT /bike/sync. */
     @Test
     public void rideTraceAndStateSyncOnLink() throws Exception {
         bikes("小蓝");
@@ -256,7 +256,7 @@ public class DeviceTabTest extends HomeBase {
         idle();
     }
 
-    /** Job 19: the guide overlay walks through its tips on taps, and the add button shows it again. */
+    /** The guide overlay walks through its tips on taps, and the add button shows it again. */
     @Test
     public void guideOverlay() throws Exception {
         startHome("小蓝");

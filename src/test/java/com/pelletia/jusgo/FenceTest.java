@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 
 public class FenceTest extends BikeAppTest {
 
-    /** Job 27: a circle fence made at the map centre with the radius bar, shown on the map, edited, deleted. */
+    /** A circle fence made at the map centre with the radius bar, shown on the map, edited, deleted. */
     @Test
     public void circleFence() throws Exception {
         Activity detail = bikeDetail();
@@ -78,7 +78,7 @@ public class FenceTest extends BikeAppTest {
         assertEquals("新建", ((TextView) list.findViewById(R.id.tv_menu)).getText().toString());
     }
 
-    /** Job 28: a polygon fence on FenceActivity: create from three points, add a fourth, delete. */
+    /** A polygon fence on FenceActivity: create from three points, add a fourth, delete. */
     @Test
     public void polygonFence() throws Exception {
         final FenceActivity a = fenceScreen();

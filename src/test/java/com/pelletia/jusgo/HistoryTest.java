@@ -45,7 +45,7 @@ public class HistoryTest extends BikeAppTest {
         return next(detail, HistoryActivity.class).get();
     }
 
-    /** Job 29: two pages, a ride's track with start, end and fastest point, select and delete, then page again. */
+    /** Two pages, a ride's track with start, end and fastest point, select and delete, then page again. */
     @Test
     public void rideHistory() throws Exception {
         rides(12);

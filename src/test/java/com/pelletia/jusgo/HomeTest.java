@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends HomeBase {
 
-    /** Job 10 (and job 2's rule: a logged-in start skips the login screen). */
+    /** Home's tabs, status bar, update check and double back; a logged-in start skips the login screen. */
     @Test
     public void homeTabsStatusBarUpdateCheckAndDoubleBack() throws Exception {
         startHome("小蓝");
@@ -43,7 +43,7 @@ public class HomeTest extends HomeBase {
         assertTrue(home.isFinishing());
     }
 
-    /** Job 21: a "切换模式" push (as Umeng hands it over) turns the device tab to key mode, unlocked. */
+    /** A "切换模式" push (as Umeng hands it over) turns the device tab to key mode, unlocked. */
     @Test
     public void pushedModeChangeReachesDeviceTab() throws Exception {
         startHome("小蓝");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 26: buying a protection plan, with the real WeChat and Alipay SDKs (neither app is here). */
+/** Buying a protection plan, with the real WeChat and Alipay SDKs (neither app is here). */
 public class InsuranceTest extends AppTest {
     private int id;
 
@@ -60,7 +60,7 @@ public class InsuranceTest extends AppTest {
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"));
     }
 
-    /** Job 26: sorted prices, a plan with WeChat then Alipay, PUT /recharge, the SDKs' not-paid answers. */
+    /** Sorted prices, a plan with WeChat then Alipay, PUT /recharge, the SDKs' not-paid answers. */
     @Test
     public void buysPlanWithWechatAndAlipay() throws Exception {
         bike();

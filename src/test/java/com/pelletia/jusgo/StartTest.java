@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTest {
 
-    /** Job 1: the launch intent opens the login screen, with the push token the start code registered. */
+    /** The launch intent opens the login screen, with the push token the start code registered. */
     @Test
     public void startsOnLoginWithPushToken() throws Exception {
         Activity activity = launch();
